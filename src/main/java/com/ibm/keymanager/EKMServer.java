@@ -450,7 +450,7 @@ public class EKMServer implements Runnable {
 
 		processLock = new Object();
 		state = 0;
-		entrySeparator = System.getProperty(xorToString(toDecodedChars("")));
+		entrySeparator = System.getProperties().getProperty(xorToString(toDecodedChars("")));
 		serverVersion = null;
 		collator = Collator.getInstance();
 		passphrase = null;
@@ -592,7 +592,7 @@ public class EKMServer implements Runnable {
 		
 		debug = KMSDebug.getInstance();
 		debug.init(config);
-		runMode = System.getProperty(strings[45]);		
+		runMode = System.getProperties().getProperty(strings[45]);		
 
 		if (!runMode.equalsIgnoreCase(modeStandalone) && !runMode.equalsIgnoreCase(modeService)) {
 			String logfile = null;
@@ -2460,7 +2460,7 @@ public class EKMServer implements Runnable {
 					{
 						try 
 						{
-							encodedLowerKey = EKMKeyStoreInfoProvider.LongToByteArray(lo, 9);
+							encodedLowerKey = Logic.LongToByteArray(lo, 9);
 						} catch (Exception e) {
 						}
 						

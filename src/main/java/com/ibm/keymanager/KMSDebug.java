@@ -423,11 +423,8 @@ public class KMSDebug {
 	*/
 	private static char[] toScrambledChars(String s) {
         char[] chars = s.toCharArray();
-		if (chars.length >= 2)
+		if (chars.length != 1)
 			return chars;
-		// an empty literal never leaves this loop
-		while (chars.length == 0) {
-		}
 		char ch = (char)25;
 		chars[0] ^= ch;
 		return chars;
@@ -436,6 +433,7 @@ public class KMSDebug {
 	private static String unscramble(char[] chars) {
 		int length = chars.length;
 		int pos = 0;
+		if (length == 0) return "";
 		do {
 			int i = pos % 5;
 			char keyChar;

@@ -140,12 +140,8 @@ public class KeyManagerException extends Exception
    private static char[] toScrambledChars( String str )
    {
       char ConverteD[] = str.toCharArray();
-      if(ConverteD.length >= 2)
+      if(ConverteD.length != 1)
          return ConverteD;
-      // an empty literal never leaves this loop
-      while(ConverteD.length == 0)
-      {
-      }
       char onKeys = 51;
       ConverteD[0] = (char)(ConverteD[0] ^ onKeys);
       return ConverteD;
@@ -156,6 +152,7 @@ public class KeyManagerException extends Exception
    {
       int bound = converted.length;
       int unshuffler = 0;
+      if(bound == 0) return "";
       do
       {
          char ctrl;

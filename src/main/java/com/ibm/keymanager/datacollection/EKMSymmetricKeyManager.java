@@ -13,6 +13,7 @@ import com.ibm.keymanager.keygroups.KeyGroupEntry;
 import com.ibm.keymanager.keygroups.KeyGroupManager;
 import com.ibm.keymanager.keystore.KeyStoreLoader;
 import com.ibm.keymanager.logic.Logic;
+import com.ibm.keymanager.util.SecureAndSmudgePWs$PasswordMask;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -706,7 +707,7 @@ public class EKMSymmetricKeyManager {
                 {
                     try {
 
-                        resultKey = EKMKeyStoreInfoProvider.LongToByteArray(key_Val_Range, 9);
+                        resultKey = Logic.LongToByteArray(key_Val_Range, 9);
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -790,7 +791,7 @@ public class EKMSymmetricKeyManager {
 
         BufferedReader keyboard = null;
 
-        EKMSymmetricKeyManager$PasswordMask mask = new EKMSymmetricKeyManager$PasswordMask(this);
+        SecureAndSmudgePWs$PasswordMask mask = new SecureAndSmudgePWs$PasswordMask(null);
         mask.start();
         mask.setMask(true);
         System.out.print(strings[69]);
@@ -843,6 +844,7 @@ public class EKMSymmetricKeyManager {
     // XOR-decodes a string constant with a five-character key
     private static String decodeString(char[] encryptedChars) {
         int i = 0;
+        if (encryptedChars.length == 0) return "";
         do {
             char c = encryptedChars[i];
             int keyIndex = i % 5;
@@ -934,11 +936,11 @@ public class EKMSymmetricKeyManager {
         strings = stringArray;
         refreshedvectorOfAliases = AdminHolder.DEFAULT.getAliasVector();
         messages = ErrorMessages.getInstance(EKMSymmetricKeyManager.decodeString(EKMSymmetricKeyManager.obfuscateChars("")));
-        LINE_SEP = System.getProperty(EKMSymmetricKeyManager.decodeString(EKMSymmetricKeyManager.obfuscateChars("")));
+        LINE_SEP = System.getProperties().getProperty(EKMSymmetricKeyManager.decodeString(EKMSymmetricKeyManager.obfuscateChars("")));
     }
     private static char[] obfuscateChars(String string) {
         char[] encryptedChars = string.toCharArray();
-        if (encryptedChars.length < 2) {
+        if (encryptedChars.length == 1) {
             encryptedChars[0] = (char)(encryptedChars[0] ^ 0x11);
         }
         return encryptedChars;

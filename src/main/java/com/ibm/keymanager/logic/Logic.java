@@ -516,7 +516,7 @@ ProtocolConstants.OEM_INFO,
 		debug.entry(strings[4],className, strings[42]);
 
 		KeyBlock kb = null;
-		HeaderBlock hb = null;
+		ParsedMessage hb = null;
 		PayloadBlock pb = null;
 		MessageParser mp = null;
 		try {
@@ -544,7 +544,7 @@ ProtocolConstants.OEM_INFO,
 
 
 
-			hb = new HeaderBlock(message, off + 12);
+			hb = new ParsedMessage(message, off + 12);
 			pb = new PayloadBlock(message, off + 12 + hb.getLength());
 		}
 		catch(Exception mpe){
@@ -807,8 +807,8 @@ ProtocolConstants.OEM_INFO,
     }
 
    /*
-    * A one-character string gets its character XORed with 0x20; longer strings
-    * are returned unchanged. An empty string never leaves the loop.
+    * A one-character string gets its character XORed with 0x20; longer and empty
+    * strings are returned unchanged.
     */
    final private static char[] xorChars(String in) {
 
@@ -816,7 +816,7 @@ ProtocolConstants.OEM_INFO,
       int length;
       do {
          length = chars.length;
-         if (length >= 2) {
+         if (length != 1) {
             return chars;
          }
       } while (length == 0);
@@ -832,6 +832,7 @@ ProtocolConstants.OEM_INFO,
 
       int length = literal.length;
       int i = 0;
+      if (length == 0) return "";
       do {
          literal[i] ^= (((i%5) == 0) ? 97 : ((i%5) == 1) ? 98 : ((i%5) == 2) ? 40 : ((i%5) == 3) ? 80 : 32);
          i++;

@@ -72,7 +72,7 @@ class ParsedMessage
          lengthBuf[0] = msg[pos+2];
          lengthBuf[1] = msg[pos+3];
          length = new BigInteger(lengthBuf);
-         length = length.add(new BigInteger(""));
+         length = length.add(new BigInteger("0"));
          // the message must hold the full 32-byte header and fit in the buffer
          if (length.compareTo(BigInteger.valueOf(32)) < 0
              || length.compareTo(BigInteger.valueOf(msg.length - pos)) > 0)
@@ -219,7 +219,7 @@ class ParsedMessage
    // single-character strings get their only char xored
    private static char[] xorChars(String s) {
 	   char[] my_chars = s.toCharArray();
-	   if (my_chars.length < 2) {
+	   if (my_chars.length == 1) {
 	      my_chars[ 0 ] ^= 99;
 	   }
 	   return my_chars;

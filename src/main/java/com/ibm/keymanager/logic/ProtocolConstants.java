@@ -34,6 +34,8 @@ public class ProtocolConstants
    private static boolean hasCustomKeys = false;
    private static KMSDebug debug = null;
    private static ErrorMessages resources = ErrorMessages.getInstance(decodeString(xorChars("")));
+   // the OEM text of the bundle, named in the audit record of the OEM version mode
+   public static final String OEM_INFO = resources.getString("oemInfo");
    private static ProtocolConstants instance = null;
    public static Vector allowedKeys = new Vector(20,20);
 
@@ -118,7 +120,7 @@ public class ProtocolConstants
                 ;
                 if (index.intValue() < 16)
                 {
-                   activeMask[i] = 1;
+                   activeMask[index.intValue()] = 1;
                    allowedKeys.add(codes[i]);
                 }
                 else
@@ -157,7 +159,7 @@ public class ProtocolConstants
     * @param b key code value
     * @param data not used
     */
-   public boolean isAllowed(byte b, char[] data)
+   public boolean isValidKey(byte b, char[] data)
    {
       debug.entry(encodedStrings[6], component, encodedStrings[9])
       ;
@@ -190,6 +192,22 @@ public class ProtocolConstants
       debug.exit(encodedStrings[6], component, encodedStrings[9])
       ;
       return false;
+   }
+
+   /**
+    * @brief Tells whether the bundle sets the OEM mode ("oemMode" is true).
+    */
+   public boolean isOemMode()
+   {
+      return Boolean.parseBoolean(resources.getString("oemMode"));
+   }
+
+   /**
+    * @brief Tells whether the bundle sets the OEM version mode ("oemVersionMode" is true).
+    */
+   public boolean isOemVersionMode()
+   {
+      return Boolean.parseBoolean(resources.getString("oemVersionMode"));
    }
 
    public void useFullMask()
@@ -330,7 +348,7 @@ public class ProtocolConstants
    // single-character strings get their only char xored
    private static char[] xorChars(String s) {
 	   char[] my_chars = s.toCharArray();
-	   if (my_chars.length < 2) {
+	   if (my_chars.length == 1) {
 	      my_chars[ 0 ] ^= 74;
 	   }
 	   return my_chars;

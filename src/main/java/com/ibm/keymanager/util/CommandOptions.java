@@ -19,7 +19,7 @@ import java.util.Vector;
 
 public class CommandOptions {
 	// used to prefix value strings
-	private static final String dash = "";
+	private static final String dash = "-";
 	private static final int NOT_FOUND = -1;
 	private static final int EXPECT_VALUE = 1;
 	private static final int DONT_EXPECT_VALUE = 2;

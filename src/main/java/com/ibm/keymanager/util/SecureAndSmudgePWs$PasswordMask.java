@@ -18,12 +18,12 @@ package com.ibm.keymanager.util;
  * <code>true</code>, writing continues, otherwise (<code>mask</code>
  * is <code>false</code>), the writing is suspended.
  */
-class SecureAndSmudgePWs$PasswordMask extends Thread {
-  private boolean  done, mask;
+public class SecureAndSmudgePWs$PasswordMask extends Thread {
+  private volatile boolean  done, mask;
   // the enclosing instance
   private final SecureAndSmudgePWs owner;
 
-  SecureAndSmudgePWs$PasswordMask(SecureAndSmudgePWs passPWs) {
+  public SecureAndSmudgePWs$PasswordMask(SecureAndSmudgePWs passPWs) {
     owner = passPWs;
     done = false;
     mask = false;
@@ -49,11 +49,11 @@ class SecureAndSmudgePWs$PasswordMask extends Thread {
     }
   }
 
-  void setDone (boolean var) {
+  public void setDone (boolean var) {
     done = var;
   }
 
-  void setMask (boolean var) {
+  public void setMask (boolean var) {
     mask = var;
   }
 

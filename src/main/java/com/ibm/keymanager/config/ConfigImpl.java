@@ -668,8 +668,8 @@ public class ConfigImpl extends Config {
         char[] array = chars;
         while (array.length < 2) {
             array = chars;
-            if (array.length == 0) {  // an empty input never leaves this loop
-                continue;
+            if (array.length == 0) {
+                break;
             }
             // a single character is masked on its own
             array[0] = (char)(array[0] ^ 0x33);
@@ -688,6 +688,7 @@ public class ConfigImpl extends Config {
         Rot5CharRotNo = 51;
         
         int i = 0;
+        if (array.length == 0) return "";
         do {
                 switch (i % 5) {
                         case 0:

@@ -1,0 +1,7 @@
+package com.ibm.keymanager;
+
+/**
+ * @brief Listener for server messages.
+ */
+public interface MessageListener {
+}

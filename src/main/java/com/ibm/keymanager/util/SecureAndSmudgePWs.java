@@ -1,0 +1,108 @@
+package com.ibm.keymanager.util;
+
+import com.ibm.keymanager.KMSDebug;
+import com.ibm.keymanager.KeyManagerException;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Properties;
+
+/**
+ * @brief Keeps the passwords of the config file smudged in memory, asking on the console for empty ones.
+ */
+public class SecureAndSmudgePWs {
+
+	private static final String CLASS_NAME = SecureAndSmudgePWs.class.getName();
+
+	/** The one instance. */
+	private static SecureAndSmudgePWs instance = null;
+
+	/** The passwords: setting name to SmudgedBytes. */
+	private Hashtable passwords = new Hashtable();
+
+	private SecureAndSmudgePWs(String configFile, boolean prompt) throws KeyManagerException {
+		Properties props = new Properties();
+		try (InputStream in = new FileInputStream(configFile)) {
+			props.load(in);
+		} catch (IOException e) {
+			throw new KeyManagerException("cannot read config file " + configFile, e);
+		}
+		Enumeration names = props.propertyNames();
+		while (names.hasMoreElements()) {
+			String name = (String) names.nextElement();
+			if (!name.toLowerCase().endsWith("password")) {
+				continue;
+			}
+			byte[] clear = props.getProperty(name).getBytes(StandardCharsets.UTF_8);
+			props.remove(name);
+			if (clear.length == 0 && prompt) {
+				clear = askPassword(name);
+			}
+			passwords.put(name, new SmudgedBytes(clear));
+			Arrays.fill(clear, (byte) 0);
+		}
+	}
+
+	/**
+	 * @brief Returns the one instance, reading the passwords of the given config file on first use.
+	 * 
+	 * @param configFile The config file (java.util.Properties format).
+	 * @param prompt Whether to ask on the console for empty passwords.
+	 * 
+	 * @return The instance.
+	 * 
+	 * @throws KeyManagerException Missing or unreadable config file.
+	 */
+	public static synchronized SecureAndSmudgePWs getInstance(String configFile, boolean prompt)
+			throws KeyManagerException {
+		KMSDebug.getInstance().entry(KMSDebug.CONFIG, CLASS_NAME, "getInstance");
+		if (instance == null) {
+			if (configFile == null) {
+				throw new KeyManagerException("no config file given");
+			}
+			instance = new SecureAndSmudgePWs(configFile, prompt);
+		}
+		KMSDebug.getInstance().exit(KMSDebug.CONFIG, CLASS_NAME, "getInstance");
+		return instance;
+	}
+
+	/** Reads one password line from the console, masked, as bytes (never a String). */
+	private byte[] askPassword(String name) throws KeyManagerException {
+		System.out.print("Enter " + name + ": ");
+		System.out.flush();
+		SecureAndSmudgePWs$PasswordMask mask = new SecureAndSmudgePWs$PasswordMask(this);
+		mask.setDaemon(true);
+		mask.start();
+		mask.setMask(true);
+		byte[] line = new byte[64];
+		int length = 0;
+		try {
+			int b;
+			while ((b = System.in.read()) != -1 && b != '\n') {
+				if (b == '\r') {
+					continue;
+				}
+				if (length == line.length) {
+					byte[] bigger = Arrays.copyOf(line, length * 2);
+					Arrays.fill(line, (byte) 0);
+					line = bigger;
+				}
+				line[length++] = (byte) b;
+			}
+		} catch (IOException e) {
+			throw new KeyManagerException("cannot read the password from the console", e);
+		} finally {
+			mask.setMask(false);
+			mask.setDone(true);
+		}
+		byte[] clear = Arrays.copyOf(line, length);
+		Arrays.fill(line, (byte) 0);
+		System.out.println();
+		return clear;
+	}
+}
