@@ -57,11 +57,4 @@ public class TransportMessage {
 		frame.put(body);
 		return frame.array();
 	}
-
-	/**
-	 * @brief Returns the frame header.
-	 */
-	public MessageHeader getHeader() {
-		return header;
-	}
 }

@@ -39,7 +39,6 @@ public class SecureAndSmudgePWs {
 				continue;
 			}
 			byte[] clear = props.getProperty(name).getBytes(StandardCharsets.UTF_8);
-			props.remove(name);
 			if (clear.length == 0 && prompt) {
 				clear = askPassword(name);
 			}
@@ -62,9 +61,6 @@ public class SecureAndSmudgePWs {
 			throws KeyManagerException {
 		KMSDebug.getInstance().entry(KMSDebug.CONFIG, CLASS_NAME, "getInstance");
 		if (instance == null) {
-			if (configFile == null) {
-				throw new KeyManagerException("no config file given");
-			}
 			instance = new SecureAndSmudgePWs(configFile, prompt);
 		}
 		KMSDebug.getInstance().exit(KMSDebug.CONFIG, CLASS_NAME, "getInstance");
