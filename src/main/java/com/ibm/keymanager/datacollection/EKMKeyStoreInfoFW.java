@@ -52,7 +52,7 @@ public class EKMKeyStoreInfoFW {
 				if (ks.entryInstanceOf(label, KeyStore.PrivateKeyEntry.class)) {
 					KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry) ks.getEntry(label, context);
 					KMSDebug.getInstance().exit(KMSDebug.KEYSTORE, CLASS_NAME, method);
-					return new EKMPrivateKey(label, entry.getPrivateKey(), entry.getCertificateChain());
+					return new EKMPrivateKey(entry.getPrivateKey(), entry.getCertificateChain());
 				}
 				if (ks.entryInstanceOf(label, KeyStore.SecretKeyEntry.class)) {
 					KeyStore.SecretKeyEntry entry = (KeyStore.SecretKeyEntry) ks.getEntry(label, context);

@@ -9,8 +9,6 @@ import java.security.cert.Certificate;
  */
 public class EKMPrivateKey {
 
-	private final String label;
-
 	private final PrivateKey key;
 
 	private final Certificate[] chain;
@@ -18,12 +16,10 @@ public class EKMPrivateKey {
 	/**
 	 * @brief Makes the entry.
 	 *
-	 * @param label Keystore alias.
 	 * @param key The private key.
 	 * @param chain Its certificate chain, own certificate first.
 	 */
-	public EKMPrivateKey(String label, PrivateKey key, Certificate[] chain) {
-		this.label = label;
+	public EKMPrivateKey(PrivateKey key, Certificate[] chain) {
 		this.key = key;
 		this.chain = chain;
 	}

@@ -14,19 +14,16 @@ public class EKMSecretKey {
 
 	private final String label;
 
-	private final Hashtable attributes;
-
 	/**
 	 * @brief Makes the entry.
 	 *
 	 * @param key The secret key.
 	 * @param label Keystore alias.
-	 * @param attributes Attributes of the entry.
+	 * @param attributes Attributes of the entry (not kept: nothing reads them).
 	 */
 	public EKMSecretKey(SecretKey key, String label, Hashtable attributes) {
 		this.key = key;
 		this.label = label;
-		this.attributes = attributes;
 	}
 
 	/**

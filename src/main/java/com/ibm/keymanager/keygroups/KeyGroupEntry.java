@@ -7,8 +7,6 @@ import java.security.Key;
  */
 public class KeyGroupEntry {
 
-	private final String alias;
-
 	private final Key key;
 
 	private final boolean active;
@@ -16,12 +14,10 @@ public class KeyGroupEntry {
 	/**
 	 * @brief Makes an entry.
 	 *
-	 * @param alias Keystore alias of the key.
 	 * @param key The key, or null.
 	 * @param active Whether the member is active.
 	 */
-	public KeyGroupEntry(String alias, Key key, boolean active) {
-		this.alias = alias;
+	public KeyGroupEntry(Key key, boolean active) {
 		this.key = key;
 		this.active = active;
 	}

@@ -104,14 +104,14 @@ public class KeyGroupManager {
 		if (members == null) {
 			Key key = findKey(alias, password);
 			KMSDebug.getInstance().exit(KMSDebug.KEYSTORE, CLASS_NAME, method);
-			return key == null ? null : new KeyGroupEntry(alias, key, !isMarkedInactive(alias));
+			return key == null ? null : new KeyGroupEntry(key, !isMarkedInactive(alias));
 		}
 		for (String member : members) {
 			if (!member.startsWith("-")) {
 				Key key = findKey(member, password);
 				if (key != null) {
 					KMSDebug.getInstance().exit(KMSDebug.KEYSTORE, CLASS_NAME, method);
-					return new KeyGroupEntry(member, key, true);
+					return new KeyGroupEntry(key, true);
 				}
 			}
 		}
