@@ -88,7 +88,7 @@ public class EKMServer implements Runnable {
 	private DriveTable driveTable;
 	
 	/** Local reference to the key manager state. */
-	private KeyManagerState keyStoreSession;
+	private volatile KeyManagerState keyStoreSession;
 	
 	/** Local reference to the key group manager. */
 	private KeyGroupManager keyGroups;
@@ -456,6 +456,7 @@ public class EKMServer implements Runnable {
 		passphrase = null;
 		defaultInput = System.in;
 		defaultOutput = System.out;
+		rawOutput = defaultOutput;
 		configured = false;
 		instance = null;
 		modeStandalone = xorToString(toDecodedChars(""));
@@ -792,7 +793,9 @@ public class EKMServer implements Runnable {
 							strings[43],
 							strings[76]);	
 
-					System.exit(-1);
+					if (keyStoreSession == null) {
+						System.exit(-1);
+					}
 				}
 
 				keyManagerStarter = KeyManagerStarter.create(keyStoreSession, messages.getMessage(strings[68]));
@@ -1465,7 +1468,7 @@ public class EKMServer implements Runnable {
 			config.write(authArgs1[1]);
 
 			monitorThread = new MonitorThread(this, authArgs1);
-			monitorThread.run();
+			monitorThread.start();
 		} catch (Exception e) {
 			state = -1;
 			debug.trace(strings[12], strings[28], method, e);
@@ -1721,8 +1724,11 @@ public class EKMServer implements Runnable {
 			derOut.putOctetString(result[0]);
 
 			FileOutputStream fUnwrapped = new FileOutputStream(path);
-			derOut.writeTo(fUnwrapped);
-			fUnwrapped.close();
+			try {
+				derOut.writeTo(fUnwrapped);
+			} finally {
+				fUnwrapped.close();
+			}
 		} catch (Exception e) {
 			debug.trace(strings[12], strings[28],
 					strings[184], e);
@@ -1755,11 +1761,13 @@ public class EKMServer implements Runnable {
 		if (n == 0) {
 			new StringBuffer().append(path).append(strings[46])
 					.append(messages.getMessage(strings[158])).toString();
+			fZipWrappedKey.close();
 			throw new Exception(path + strings[162]);
 		}
 
 		encData = new byte[n];
 		fZipWrappedKey.read(encData);
+		fZipWrappedKey.close();
 		d1 = new DerInputStream(encData);
 
 		keyID = d1.getGeneralString();
@@ -2113,6 +2121,9 @@ public class EKMServer implements Runnable {
 				do {
 					passphrase = promptLine(new StringBuffer().append(strings[125])
 							.append(messages.getMessage(strings[108])).append(strings[122]).toString());
+					if (passphrase == null) {
+						break;
+					}
 					if (passphrase.length() >= 128) {
 						System.out.println(messages.getMessage(strings[103]));
 					}
@@ -2469,7 +2480,7 @@ public class EKMServer implements Runnable {
 						boolean load = true;
 						if (subKeyLabel.length() == 18 ) 
 						{
-							if (!subKeyLabel.substring(3,2).equals(strings[81])) {
+							if (!subKeyLabel.substring(3,5).equals(strings[81])) {
 								load = false;
 							}
 						}

@@ -115,7 +115,7 @@ public class KMSDebug {
 	 * static method to get an instance. Uses the lazy instantiation technique.
 	 * @return The singleton instance.
 	 */
-	public static KMSDebug getInstance() {
+	public static synchronized KMSDebug getInstance() {
 		if (debug == null) debug = new KMSDebug();
 		return debug;
 	}
@@ -389,7 +389,7 @@ public class KMSDebug {
 			}
 			StringTokenizer toke = new StringTokenizer(lower, delims);
 			synchronized (args) {
-				args = new ArrayList();
+				args.clear();
 				while (toke.hasMoreTokens()) {
 					String t = (toke.nextToken()).trim();
 					args.add(t);

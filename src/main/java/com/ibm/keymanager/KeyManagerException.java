@@ -101,6 +101,8 @@ public class KeyManagerException extends Exception
     }
     
     private String getString(int code) {
+        // codes past the message keys have no major message
+        if (code >= majorMessageKeys.length) return null;
         return epr.getMessage(majorMessageKeys[code]);
     } // getString
 

@@ -106,11 +106,16 @@ public class EKMServerTest {
 	}
 
 	@Test
-	public void haltEndsARunningServer() throws Exception {
+	public void haltEndsARunningServerWhoseSessionOpensLate() throws Exception {
 		EKMServer server = TestServer.newServer();
+		// running, as startKeyManager sees it, with the session not yet opened
+		EKMServer.setKeyStoreSession(server, null);
 		EKMServer.runMode = "";
 		Thread running = new Thread(server);
 		running.start();
+		Thread.sleep(1200);
+		// the monitor opens the session on its own thread, as startServer starts it
+		new MonitorThread(server, new String[] {"", TestServer.configFile.getPath(), "", TestServer.PASSWORD}).start();
 		long end = System.currentTimeMillis() + 10000;
 		while (!running.getState().equals(Thread.State.WAITING) && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
@@ -121,6 +126,11 @@ public class EKMServerTest {
 		assertEquals(0, server.getState());
 		assertNull(EKMServer.getKeyStoreSession(server));
 		assertTrue(new File(TestServer.dir, "drives.properties").exists());
+	}
+
+	@Test
+	public void messageGoesToTheRawOutputWithoutATransport() throws Exception {
+		assertDoesNotThrow(() -> TestServer.newServer().sendMessage("stopped"));
 	}
 
 	@Test

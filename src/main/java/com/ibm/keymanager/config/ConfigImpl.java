@@ -158,9 +158,12 @@ public class ConfigImpl extends Config {
         try {
             debug.trace(strings[0], className, strings[1], configFile);
             inputStream = new FileInputStream(configFile);
-            properties.clear();
-            properties.load(inputStream);
-            inputStream.close();
+            try {
+                properties.clear();
+                properties.load(inputStream);
+            } finally {
+                inputStream.close();
+            }
 
         } catch (FileNotFoundException e) {
             throw new KeyManagerException(e);
@@ -254,10 +257,12 @@ public class ConfigImpl extends Config {
 
             inputStream = new FileInputStream(configFile);
 
-            properties.clear();
-            properties.load(inputStream);
-
-            inputStream.close();
+            try {
+                properties.clear();
+                properties.load(inputStream);
+            } finally {
+                inputStream.close();
+            }
 
         } catch (FileNotFoundException e) {
             throw new KeyManagerException(e);
@@ -538,34 +543,38 @@ public class ConfigImpl extends Config {
 
             outputStream = new FileOutputStream(newfile);
 
-            Enumeration e = configInMemory.keys();
-            Object key = null;
-            String nextLine = null;
-            while (e.hasMoreElements()) {
-                key = e.nextElement();
+            try {
+                Enumeration e = configInMemory.keys();
+                Object key = null;
+                String nextLine = null;
+                while (e.hasMoreElements()) {
+                    key = e.nextElement();
 
-                nextLine = key + strings[15] + configInMemory.get(key) + "\n";
+                    nextLine = key + strings[15] + configInMemory.get(key) + "\n";
 
-                if (nextLine.toLowerCase().indexOf(strings[9]) == 0) {
-                    debug.trace(strings[0], className, strings[14], ("" + nextLine));
+                    if (nextLine.toLowerCase().indexOf(strings[9]) == 0) {
+                        debug.trace(strings[0], className, strings[14], ("" + nextLine));
+                    }
+
+                    // Only write out entries whose value is not null; empty strings are written
+                    if (configInMemory.get(key) != null) {
+                        outputStream.write(nextLine.getBytes());
+                        outputStream.flush();
+                    }
+
                 }
-
-                // Only write out entries whose value is not null; empty strings are written
-                if (configInMemory.get(key) != null) {
-                    outputStream.write(nextLine.getBytes());
-                    outputStream.flush();
-                }
-
+            } finally {
+                outputStream.close();
             }
-
-            outputStream.close();
 
             /* Replace the old file */
             if (oldfile.exists()) {
                 oldfile.delete();
             }
 
-            newfile.renameTo(oldfile);
+            if (!newfile.renameTo(oldfile)) {
+                throw new KeyManagerException("Cannot rename " + newfile + " to " + oldfile);
+            }
         }
 
         /* Log method exit */
@@ -612,10 +621,12 @@ public class ConfigImpl extends Config {
 
             inputStream = new FileInputStream(targetFile);
 
-            properties.load(inputStream);
-            mergeConfig(properties);
-
-            inputStream.close();
+            try {
+                properties.load(inputStream);
+                mergeConfig(properties);
+            } finally {
+                inputStream.close();
+            }
 
         } catch (IOException e) {
             throw new KeyManagerException(e);
@@ -641,10 +652,12 @@ public class ConfigImpl extends Config {
 
             inputStream = new FileInputStream(targetFile);
 
-            properties.load(inputStream);
-            buildConfig(properties);
-
-            inputStream.close();
+            try {
+                properties.load(inputStream);
+                buildConfig(properties);
+            } finally {
+                inputStream.close();
+            }
 
         } catch (IOException e) {
             throw new KeyManagerException(e);

@@ -97,6 +97,7 @@ public class EKMSymmetricKeyManager {
         catch(Exception e)
         {
             e.printStackTrace();
+            return false;
         }
 
         ks = keyStore;
@@ -110,6 +111,10 @@ public class EKMSymmetricKeyManager {
 
             if (ks == null)
             {
+
+                if (config_keystore_password == null) {
+                    return false;
+                }
 
                 ks = ksLoad.loadKeyStore(strings[71], config_keystore_password.toCharArray(), false);
 
@@ -149,12 +154,11 @@ public class EKMSymmetricKeyManager {
             try
             {
                 groupManager.init(config, audit);
+                KeyManagerState.groupManager = groupManager;
             }
             catch(Exception e ){
 
             }
-
-            KeyManagerState.groupManager = groupManager;
         }
 
 
@@ -545,13 +549,12 @@ public class EKMSymmetricKeyManager {
                     groupManager.init(config, audit);
 
                     groupAliases = groupManager.groups();
+                    KeyManagerState.groupManager = groupManager;
                 }
                 catch(Exception Ex)
                 {
 
                 }
-
-                KeyManagerState.groupManager = groupManager;
             }
 
             HashMap group_aliasListMap2 = new HashMap();
@@ -719,7 +722,7 @@ public class EKMSymmetricKeyManager {
 
                     if (DKI_Alias_Reference.length() == 18) {
 
-                        String discardThis = DKI_Alias_Reference.substring(3, 2);
+                        String discardThis = DKI_Alias_Reference.substring(3, 5);
 
                         if (discardThis.equals(strings[68])) {
                             discardedRunner = 1;

@@ -28,7 +28,7 @@ public class Logic extends Thread {
 	Transport trans;
 	KeyManagerState params;
 	java.util.Hashtable table = new java.util.Hashtable(10);
-	boolean run = true;
+	volatile boolean run = true;
 	KeyWrapper crypto = null;
 	private com.ibm.keymanager.KMSDebug debug = com.ibm.keymanager.KMSDebug.getInstance();
 
@@ -118,6 +118,14 @@ public class Logic extends Thread {
 					audit.record(evAccess);
 				}
 				statusMessage(receivedMessage, (byte)-18, (byte)0x0F);
+				try
+				{
+					trans.close();
+				}
+				catch (java.io.IOException ex)
+				{
+					debug.trace(strings[4],className, strings[30], strings[26] + ex.getMessage());
+				}
 				return;
 			}
 
@@ -148,6 +156,14 @@ public class Logic extends Thread {
 					audit.record(evAccess);
 				}
 				statusMessage(receivedMessage, (byte)-18, (byte)0x02);
+				try
+				{
+					trans.close();
+				}
+				catch (java.io.IOException ex)
+				{
+					debug.trace(strings[4],className, strings[30], strings[26] + ex.getMessage());
+				}
 				return;
 			}
 
@@ -179,6 +195,7 @@ public class Logic extends Thread {
 										
 									} catch (KeyManagerException kme) {
 										debug.trace(strings[4],className, strings[30], strings[21]);
+										DTE = null;
 									}
 								}
 			}
@@ -350,6 +367,15 @@ ProtocolConstants.OEM_INFO,
 					audit.record(evAccess);
 				}
 				statusMessage(receivedMessage,(byte)-18,(byte)0x02);
+				dispose();
+				try
+				{
+					trans.close();
+				}
+				catch (java.io.IOException ex)
+				{
+					debug.trace(strings[4],className, strings[30], strings[26] + ex.getMessage());
+				}
 				return;
 			}
 			
@@ -380,6 +406,7 @@ ProtocolConstants.OEM_INFO,
 						
 					} catch (KeyManagerException kme) {
 						debug.trace(strings[4],className, strings[30], strings[21]);
+						DTE = null;
 					}
 				}
 			}

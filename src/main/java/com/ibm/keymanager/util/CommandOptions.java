@@ -80,7 +80,7 @@ public class CommandOptions {
 		boolean add = false;
 
 		for (int i = 0; i < args.length; i++) {
-			if (args[i].charAt(0) == '-') {
+			if (args[i].startsWith(dash)) {
 				op = args[i];
 
 				// validate the command line option
@@ -152,7 +152,7 @@ public class CommandOptions {
 		boolean add = false;
 
 		for (int i = 0; i < args.length; i++) {
-			if (args[i].charAt(0) == '-') {
+			if (args[i].startsWith(dash)) {
 				op = args[i];
 
 				// determine if this option was seen before

@@ -134,8 +134,8 @@ public class SmudgedBytes {
 
   public byte[] getClearText() {
     Byte    tempbyte = (Byte.valueOf (contents [0])); //first index
-    Byte    templen  = (Byte.valueOf (contents [1])); //second index
-    byte[]  pw       = new byte[templen.intValue()];
+    // the clear text is all that follows the two header bytes; the length byte keeps only its low byte
+    byte[]  pw       = new byte[contents.length - 2];
     if (debug!=null) {
       debug.entry
           (
@@ -145,7 +145,7 @@ public class SmudgedBytes {
            );
     }
     for (int idx = 0, temp_idx = 2;
-         idx < templen.intValue();
+         idx < pw.length;
          idx++, temp_idx++) {
                byte temp_bytes;
                temp_bytes   = contents [temp_idx];
@@ -171,8 +171,8 @@ public class SmudgedBytes {
 
   public static String getClearTextPWstring(byte[] contents) {
     Byte    tempbyte = (Byte.valueOf (contents [0])); //first index
-    Byte    templen  = (Byte.valueOf (contents [1])); //second index
-    byte[]  pw       = new byte[templen.intValue()];
+    // the clear text is all that follows the two header bytes; the length byte keeps only its low byte
+    byte[]  pw       = new byte[contents.length - 2];
     if (debug!=null) {
       debug.entry
           (
@@ -182,7 +182,7 @@ public class SmudgedBytes {
            );
     }
     for (int idx = 0, temp_idx = 2;
-         idx < templen.intValue();
+         idx < pw.length;
          idx++, temp_idx++) {
                byte temp_bytes;
                temp_bytes   = contents [temp_idx];

@@ -124,5 +124,6 @@ public class DriveServingTest {
 		Transport[] t = pair();
 		t[1].close();
 		assertThrows(KeyManagerException.class, t[0]::receive);
+		assertEquals(150, new KeyManagerException(150).getMajor());
 	}
 }

@@ -10,6 +10,7 @@ import com.ibm.keymanager.util.SecureAndSmudgePWs;
 import com.ibm.keymanager.util.SmudgedBytes;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,6 +60,14 @@ public class LibraryTest {
 		assertNotEquals("pass word", new String(smudged.contents, 2, 9));
 		assertEquals("pass word", new String(smudged.getClearText()));
 		assertEquals("pass word", SmudgedBytes.getClearTextPWstring(smudged.contents));
+		for (int length : new int[] {200, 300}) {
+			byte[] clear = new byte[length];
+			Arrays.fill(clear, (byte) 'p');
+			assertArrayEquals(clear, new SmudgedBytes(clear).getClearText());
+			assertEquals(new String(clear), SmudgedBytes.getClearTextPWstring(new SmudgedBytes(clear).contents));
+		}
+		// the file is replaced through a temporary name that is hidden (empty), so the replace fails and says so
+		assertThrows(KeyManagerException.class, () -> TestServer.config.write(new File(TestServer.dir, "copy.properties").getPath()));
 		assertThrows(KeyManagerException.class, () -> SecureAndSmudgePWs.getInstance(new File(TestServer.dir, "none").getPath(), false));
 	}
 }
