@@ -1,11 +1,11 @@
 package com.ibm.keymanager;
 
-import com.ibm.keymanager.util.SecureAndSmudgePWs$PasswordMask;
+import com.ibm.keymanager.util.SecureAndSmudgePWs.PasswordMask;
 
 /**
  * @brief Masks console input while the server reads a line (the masking is the PasswordMask's).
  */
-public class ConsoleReaderThread extends SecureAndSmudgePWs$PasswordMask {
+public class ConsoleReaderThread extends PasswordMask {
 
 	/** Class name for tracing. */
 	private static final String className = ConsoleReaderThread.class.getName();

@@ -13,7 +13,7 @@ import com.ibm.keymanager.keygroups.KeyGroupEntry;
 import com.ibm.keymanager.keygroups.KeyGroupManager;
 import com.ibm.keymanager.keystore.KeyStoreLoader;
 import com.ibm.keymanager.logic.Logic;
-import com.ibm.keymanager.util.SecureAndSmudgePWs$PasswordMask;
+import com.ibm.keymanager.util.SecureAndSmudgePWs.PasswordMask;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -794,7 +794,7 @@ public class EKMSymmetricKeyManager {
 
         BufferedReader keyboard = null;
 
-        SecureAndSmudgePWs$PasswordMask mask = new SecureAndSmudgePWs$PasswordMask(null);
+        PasswordMask mask = new PasswordMask(null);
         mask.start();
         mask.setMask(true);
         System.out.print(strings[69]);
