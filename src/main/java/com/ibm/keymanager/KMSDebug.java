@@ -78,13 +78,13 @@ public class KMSDebug {
 				Help();
 			}
 			else {
-                String sourceOfStrings = "";
+                String delims = "";
 				
 				if(debArgs.indexOf("") > 0){
-					sourceOfStrings = "";
+					delims = "";
 				}
 				
-				StringTokenizer toke = new StringTokenizer(debArgs, sourceOfStrings);
+				StringTokenizer toke = new StringTokenizer(debArgs, delims);
 				while (toke.hasMoreTokens()) {
 					String t = toke.nextToken().trim();
 					args.add(t);
@@ -139,19 +139,19 @@ public class KMSDebug {
 			}
 			if (setting == null) {// no setting: fall back to console tracing
 				debug.trace(ALL, getClass().getName(), strings[16],
-					(strings[14]));
+					strings[14]);
 				args.add(CONSOLE);
 			}
 			else {
 				setting = setting.toLowerCase();
-                String sForReplacement = "";
+                String delims = "";
 				if(setting.indexOf("") > 0){
-					 sForReplacement = "";
+					 delims = "";
 				}
 				
-				StringTokenizer toke = new StringTokenizer(setting, sForReplacement);
+				StringTokenizer toke = new StringTokenizer(setting, delims);
 				while (toke.hasMoreTokens()) {
-					String t = (toke.nextToken()).trim();
+					String t = toke.nextToken().trim();
 					args.add(t);
 				}
 				if (!args.contains(CONSOLE)) { // must always set CONSOLE tracing.
@@ -171,24 +171,24 @@ public class KMSDebug {
 		if (ht != null) {
 			if (ht.equalsIgnoreCase(TYPE_SIMPLE_FILE)) {
 				logger.removeHandler(handler);
-				String f = null;
+				String fileName = null;
 				try {
-					f = (String)opts.get(HANDLER_FILE);
+					fileName = (String)opts.get(HANDLER_FILE);
 				} catch (KeyManagerException ex) {
 					throw ex;
 				}
-				if (f == null) {
+				if (fileName == null) {
 					throw new KeyManagerException(strings[15]);
 				}
 				try {
-					File f1 = new File(f);
-					if (!f1.exists()) {
-						File file = f1.getParentFile();
-						if (file != null && !file.exists()) {
-							file.mkdirs();
+					File logFile = new File(fileName);
+					if (!logFile.exists()) {
+						File parentDir = logFile.getParentFile();
+						if (parentDir != null && !parentDir.exists()) {
+							parentDir.mkdirs();
 						}
 					}
-					handler = new FileHandler(f, true);
+					handler = new FileHandler(fileName, true);
 				} catch (java.io.IOException ex) {
 					KeyManagerException mkex = new KeyManagerException();
 					throw (KeyManagerException)mkex.initCause(ex);
@@ -293,7 +293,7 @@ public class KMSDebug {
 	 */
 	public void entry(String area, String className, String methodName) {
 		if (isOn(area) && logger != null)
-			((logger)).entering(className, methodName);
+			logger.entering(className, methodName);
 	}
 
 	/**
@@ -391,7 +391,7 @@ public class KMSDebug {
 			synchronized (args) {
 				args.clear();
 				while (toke.hasMoreTokens()) {
-					String t = (toke.nextToken()).trim();
+					String t = toke.nextToken().trim();
 					args.add(t);
 				}
 				if (!args.contains(CONSOLE)) {

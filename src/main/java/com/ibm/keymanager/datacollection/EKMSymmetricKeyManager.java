@@ -242,7 +242,7 @@ public class EKMSymmetricKeyManager {
                 QuickAndDirtyAudit(alias + strings[18], strings[33],
                         DKI_NOT_FOUND);
 
-                return msg = messages.getMessage(strings[29]) + " " + alias;
+                return messages.getMessage(strings[29]) + " " + alias;
             }
 
         }
@@ -497,20 +497,20 @@ public class EKMSymmetricKeyManager {
                 return msg;
             }
 
-            HashMap group_aliasListMap = new HashMap();
+            HashMap groupNames = new HashMap();
 
             if (groupsEnumeration != null) {
 
                 while (groupsEnumeration.hasMoreElements()) {
 
                     String name = (String)groupsEnumeration.nextElement();
-                    group_aliasListMap.put(name, name);
+                    groupNames.put(name, name);
                 }
             }
 
             for (int i = 0; i < DKIAliases.length; i++) {
 
-                if (group_aliasListMap.containsKey(DKIAliases[i])) {
+                if (groupNames.containsKey(DKIAliases[i])) {
 
                     System.out.println(strings[50]);
                     msg = messages.getMessage(strings[45]);
@@ -557,20 +557,20 @@ public class EKMSymmetricKeyManager {
                 }
             }
 
-            HashMap group_aliasListMap2 = new HashMap();
+            HashMap groupNames = new HashMap();
 
             if (groupAliases != null) {
 
                 while (groupAliases.hasMoreElements()) {
 
                     String name = (String)groupAliases.nextElement();
-                    group_aliasListMap2.put(name, name);
+                    groupNames.put(name, name);
                 }
             }
 
-            boolean keyExists = group_aliasListMap2.containsKey(DKIAliases[0]);
+            boolean namesKeyGroup = groupNames.containsKey(DKIAliases[0]);
 
-            if (keyExists)
+            if (namesKeyGroup)
             {
                 // the single alias names a key group
                 msg = testAndAddVectorAlias(DKIAliases[0]);
@@ -625,7 +625,7 @@ public class EKMSymmetricKeyManager {
             // error. It's too long.
             if (Aliases[0].length() > 12)
             {
-                if ((Aliases[0].length() != 21))
+                if (Aliases[0].length() != 21)
                 {
                     System.out.println(messages.getMessage(strings[59]));
 
@@ -670,21 +670,21 @@ public class EKMSymmetricKeyManager {
                 ex.printStackTrace();
             }
 
-            Pattern modulusPattern = Pattern.compile(strings[54]);
-            boolean preRangeMatcher = modulusPattern.matcher(DKI_Alias_Reference).matches();
+            Pattern rangePattern = Pattern.compile(strings[54]);
+            boolean isRange = rangePattern.matcher(DKI_Alias_Reference).matches();
 
-            if(preRangeMatcher == true){
+            if(isRange){
 
                 // we have a range
 
-                String[] regExCheckNumericRange = DKI_Alias_Reference.split("");
+                String[] rangeEnds = DKI_Alias_Reference.split("");
 
-                BigInteger[] nNumbers = new BigInteger[2];
+                BigInteger[] rangeBounds = new BigInteger[2];
 
-                nNumbers[1] = new BigInteger(regExCheckNumericRange[1], 16);
-                nNumbers[0] = new BigInteger(regExCheckNumericRange[0], 16);
+                rangeBounds[1] = new BigInteger(rangeEnds[1], 16);
+                rangeBounds[0] = new BigInteger(rangeEnds[0], 16);
 
-                if (nNumbers[1].longValue() > nNumbers[0].longValue()) {
+                if (rangeBounds[1].longValue() > rangeBounds[0].longValue()) {
                     // proceed
                 }
                 else {
@@ -701,40 +701,40 @@ public class EKMSymmetricKeyManager {
 
                 String prefixBegAlias = null;
 
-                prefixBegAlias = valueStringPre + regExCheckNumericRange[0];
+                prefixBegAlias = valueStringPre + rangeEnds[0];
 
-                Long key_Val_Range = null;
-                String key_Val_Bytes = null;
+                long keyValue;
+                String keyValueHex = null;
 
-                for (key_Val_Range = nNumbers[0].longValue(); key_Val_Range <= nNumbers[1].longValue(); key_Val_Range++)
+                for (keyValue = rangeBounds[0].longValue(); keyValue <= rangeBounds[1].longValue(); keyValue++)
                 {
                     try {
 
-                        resultKey = Logic.LongToByteArray(key_Val_Range, 9);
+                        resultKey = Logic.LongToByteArray(keyValue, 9);
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
 
-                    key_Val_Bytes = Logic.byteArrayToHexString(resultKey);
+                    keyValueHex = Logic.byteArrayToHexString(resultKey);
 
-                    int discardedRunner = 1;
+                    int keepValue = 1;
 
                     if (DKI_Alias_Reference.length() == 18) {
 
                         String discardThis = DKI_Alias_Reference.substring(3, 5);
 
                         if (discardThis.equals(strings[68])) {
-                            discardedRunner = 1;
+                            keepValue = 1;
                         }
                         else {
-                            discardedRunner = 0;// skip this value
+                            keepValue = 0;// skip this value
                         }
                     }
 
-                    if (discardedRunner == 1) {
+                    if (keepValue == 1) {
 
-                        tempAlias = valueStringPre + key_Val_Bytes;
+                        tempAlias = valueStringPre + keyValueHex;
 
                         msg = testAndAddVectorAlias(tempAlias);
                         if (msg.equals(strings[25])) {
