@@ -57,12 +57,12 @@ public class KeyManagerException extends Exception
 	/**
 	 * The i18n message constructor. If the given boolean
 	 * is true, this constructor requests a localized String from the
-	 * <code>st</code> string to serve as the message
-	 * @param st the message or message key
-	 * @param t whether to localize the message
+	 * <code>message</code> string to serve as the message
+	 * @param message the message or message key
+	 * @param localize whether to localize the message
 	 */
-	public KeyManagerException(String st, boolean t) {
-		super(t ? epr.getMessage(st) : st);
+	public KeyManagerException(String message, boolean localize) {
+		super(localize ? epr.getMessage(message) : message);
 	}
 	
 	public KeyManagerException(byte[] secret, String defaultValue) {
@@ -141,12 +141,12 @@ public class KeyManagerException extends Exception
    
    private static char[] toScrambledChars( String str )
    {
-      char ConverteD[] = str.toCharArray();
-      if(ConverteD.length != 1)
-         return ConverteD;
+      char chars[] = str.toCharArray();
+      if(chars.length != 1)
+         return chars;
       char onKeys = 51;
-      ConverteD[0] = (char)(ConverteD[0] ^ onKeys);
-      return ConverteD;
+      chars[0] = (char)(chars[0] ^ onKeys);
+      return chars;
    }
 
    

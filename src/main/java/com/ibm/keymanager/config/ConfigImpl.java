@@ -92,22 +92,22 @@ public class ConfigImpl extends Config {
 
         /* Check system property for config file to use for init */
 
-        String v_output_env = System.getProperty(strings[3]);
-        debug.trace(strings[0], className, strings[5], v_output_env);
+        String platform = System.getProperty(strings[3]);
+        debug.trace(strings[0], className, strings[5], platform);
 
         /* Pick the config file based on the property value */
 
-        if (v_output_env.toUpperCase().indexOf(strings[7]) != -1) {
+        if (platform.toUpperCase().indexOf(strings[7]) != -1) {
             debug.trace(strings[0], className, strings[5], strings[6]);
             load(ConfigImpl.WINCONFFILE);
         }
-        else if (v_output_env.toUpperCase().indexOf("") != -1) {
-            debug.trace(strings[0], className, strings[5], (v_output_env + strings[4]));
+        else if (platform.toUpperCase().indexOf("") != -1) {
+            debug.trace(strings[0], className, strings[5], (platform + strings[4]));
             load(ConfigImpl.IXCONFFILE);
         }
         /* default config file */
         else {
-            debug.trace(strings[0], className, strings[5], (v_output_env + strings[4]));
+            debug.trace(strings[0], className, strings[5], (platform + strings[4]));
             load(ConfigImpl.IXCONFFILE);
         }
 
@@ -133,23 +133,23 @@ public class ConfigImpl extends Config {
 
         /* Check system property for config file to use for init */
 
-        String v_output_file = null;
+        String platformConfigFile = null;
 
         if (filepath == null) {
 
-            String v_output_env = System.getProperty(strings[3]);
+            String platform = System.getProperty(strings[3]);
 
-            if (v_output_env.toUpperCase().indexOf(strings[7]) != -1) {
-                v_output_file = ConfigImpl.WINCONFFILE;
+            if (platform.toUpperCase().indexOf(strings[7]) != -1) {
+                platformConfigFile = ConfigImpl.WINCONFFILE;
                 debug.trace(strings[0], className, strings[5], strings[6]);
             }
-            else if (v_output_env.toUpperCase().indexOf("") != -1) {
-                v_output_file = ConfigImpl.IXCONFFILE;
-                debug.trace(strings[0], className, strings[5], (v_output_env + strings[4]));
+            else if (platform.toUpperCase().indexOf("") != -1) {
+                platformConfigFile = ConfigImpl.IXCONFFILE;
+                debug.trace(strings[0], className, strings[5], (platform + strings[4]));
             }
 
             /* set static config file path */
-            configFile = v_output_file;
+            configFile = platformConfigFile;
 
         } else {
             configFile = filepath;
@@ -440,9 +440,9 @@ public class ConfigImpl extends Config {
 
         while (enumeration.hasMoreElements()) {
             key = (String) enumeration.nextElement();
-            value = (String) ConfigImpl.properties.getProperty(key);
+            value = ConfigImpl.properties.getProperty(key);
 
-            if (value.toString().length() < 1) {
+            if (value.length() < 1) {
 
                 if (configInMemory.get(key) == null) {
 
@@ -481,9 +481,9 @@ public class ConfigImpl extends Config {
 
         while (enumeration.hasMoreElements()) {
             key = (String) enumeration.nextElement();
-            value = (String) loadedValues.getProperty(key);
+            value = loadedValues.getProperty(key);
 
-            if (value.toString().length() < 1) {
+            if (value.length() < 1) {
 
                 if (configInMemory.get(key) == null) {
 
@@ -605,8 +605,6 @@ public class ConfigImpl extends Config {
     }
 
     public void merge(File targetFile) throws KeyManagerException {
-
-        Hashtable configMap = new Hashtable(25);
 
         /* Log method entry */
         debug.entry(strings[0], className, strings[13]);

@@ -74,7 +74,6 @@ public class CommandOptions {
 
 		// parse the arguments
 		String op = null;
-		int code  = NOT_FOUND;
 		int max = defSpec.length();
 		String value;
 		boolean add = false;
@@ -147,7 +146,6 @@ public class CommandOptions {
 		// parse the arguments
 		String op = null;
 		int code  = EXPECT_VALUE;
-		int max = defs.length;
 		String value;
 		boolean add = false;
 
@@ -198,7 +196,7 @@ public class CommandOptions {
 	 */
 	private int getOption(String op) {
 		String option = op.substring(1);
-		String alter;
+		String name;
 
 		// assume that we did not find the argument
 		int result    = NOT_FOUND;
@@ -212,14 +210,14 @@ public class CommandOptions {
 			// check for options that expect a value
 			if ((length > 1) && (options[i].charAt(length - 1) == ':')) {
 				code  = EXPECT_VALUE;
-				alter = options[i].substring(0, length - 1);
+				name  = options[i].substring(0, length - 1);
 			} else {
 				code  = DONT_EXPECT_VALUE;
-				alter = options[i];
+				name  = options[i];
 			}
 
 			// check for an option match
-			if (code != NOT_FOUND && option.equals(alter)) {
+			if (code != NOT_FOUND && option.equals(name)) {
 				result = code;
 				break;
 			}
@@ -388,10 +386,10 @@ public class CommandOptions {
 			Object obj = values.get(op);
 			if (!(obj instanceof Vector)) {
 				Vector v = new Vector(4);
-				v.add((Object)values.get(op));
+				v.add(values.get(op));
 				v.add(value);
 				values.remove(op);
-				values.put(op, (Object)v);
+				values.put(op, v);
 			} else {
 				// just add the value
 				((Vector)obj).add(value);

@@ -57,15 +57,11 @@ public class SmudgedBytes {
       fudgeFactor = b[0];
     } while ( fudgeFactor == 0 );
     combined_str_size = bytes.length + 2; // 2 for length + fudgeFactor
-    Integer   temp_len    = new Integer(bytes.length);
     contents = new byte[combined_str_size];
     contents[0] = fudgeFactor;
-    contents[1] =(Byte.valueOf (temp_len.byteValue())).byteValue();
+    contents[1] = (byte) bytes.length;
     for (int idx = 0,temp_idx=2; temp_idx < combined_str_size ; idx++,temp_idx++ ) {
-      byte temp_bytes;
-      temp_bytes = bytes[idx];
-      temp_bytes = (byte)(temp_bytes + fudgeFactor);
-      contents[temp_idx] = temp_bytes;
+      contents[temp_idx] = (byte)(bytes[idx] + fudgeFactor);
       }
     if (debug!=null) {
       debug.exit
@@ -93,7 +89,7 @@ public class SmudgedBytes {
            16384L,
            className,
            strings[1],
-           (Object)provider
+           provider
            );
     }
     if (provider!=null) {
@@ -104,15 +100,11 @@ public class SmudgedBytes {
       fudgeFactor = b[0];
     } while ( fudgeFactor == 0 );
     combined_str_size = bytes.length + 2; // 2 for length + fudgeFactor
-    Integer   temp_len    = new Integer(bytes.length);
     contents = new byte[combined_str_size];
     contents[0] = fudgeFactor;
-    contents[1] =(Byte.valueOf (temp_len.byteValue())).byteValue();
+    contents[1] = (byte) bytes.length;
     for (int idx = 0,temp_idx=2; temp_idx < combined_str_size ; idx++,temp_idx++ ) {
-      byte temp_bytes;
-      temp_bytes = bytes[idx];
-      temp_bytes = (byte)(temp_bytes + fudgeFactor);
-      contents[temp_idx] = temp_bytes;
+      contents[temp_idx] = (byte)(bytes[idx] + fudgeFactor);
       }
     if (debug!=null) {
       debug.exit
@@ -133,7 +125,7 @@ public class SmudgedBytes {
    */
 
   public byte[] getClearText() {
-    Byte    tempbyte = (Byte.valueOf (contents [0])); //first index
+    byte    fudge    = contents [0]; //first index
     // the clear text is all that follows the two header bytes; the length byte keeps only its low byte
     byte[]  pw       = new byte[contents.length - 2];
     if (debug!=null) {
@@ -147,9 +139,7 @@ public class SmudgedBytes {
     for (int idx = 0, temp_idx = 2;
          idx < pw.length;
          idx++, temp_idx++) {
-               byte temp_bytes;
-               temp_bytes   = contents [temp_idx];
-               pw[idx] = (byte)(temp_bytes - tempbyte.byteValue() );
+               pw[idx] = (byte)(contents [temp_idx] - fudge);
       }
     if (debug!=null) {
       debug.exit
@@ -159,7 +149,7 @@ public class SmudgedBytes {
            strings[2]
            );
     }
-    return(pw);
+    return pw;
   }
 
 /**
@@ -170,7 +160,7 @@ public class SmudgedBytes {
    */
 
   public static String getClearTextPWstring(byte[] contents) {
-    Byte    tempbyte = (Byte.valueOf (contents [0])); //first index
+    byte    fudge    = contents [0]; //first index
     // the clear text is all that follows the two header bytes; the length byte keeps only its low byte
     byte[]  pw       = new byte[contents.length - 2];
     if (debug!=null) {
@@ -184,9 +174,7 @@ public class SmudgedBytes {
     for (int idx = 0, temp_idx = 2;
          idx < pw.length;
          idx++, temp_idx++) {
-               byte temp_bytes;
-               temp_bytes   = contents [temp_idx];
-               pw[idx] = (byte)(temp_bytes - tempbyte.byteValue() );
+               pw[idx] = (byte)(contents [temp_idx] - fudge);
       }
     if (debug!=null) {
       debug.exit
@@ -196,7 +184,7 @@ public class SmudgedBytes {
            strings[0]
            );
     }
-    return( (new String	(pw)) );
+    return new String(pw);
   }
 
 /**
@@ -212,7 +200,7 @@ public class SmudgedBytes {
            );
     }
     if (contents != null) {
-      java.util.Arrays.fill(contents, (byte)0);
+      Arrays.fill(contents, (byte)0);
       contents = null;
     }
     if (debug!=null) {
