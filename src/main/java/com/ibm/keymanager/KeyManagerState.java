@@ -59,7 +59,7 @@ public class KeyManagerState {
 		this.config = config;
 		this.driveTable = driveTable;
 		this.loader = loader;
-		this.passphrase = (passphrase == null) ? null : (char[]) passphrase.clone();
+		this.passphrase = (passphrase == null) ? null : passphrase.clone();
 		KMSDebug.getInstance().trace(KMSDebug.SERVER, className, "KeyManagerState", "session created");
 	}
 

@@ -33,7 +33,7 @@ public class DriveTableEntry {
 	 */
 	DriveTableEntry(String serial, byte[] wwName, Map attributes, boolean deleted) {
 		this.serial = serial;
-		this.wwName = (wwName == null) ? null : (byte[]) wwName.clone();
+		this.wwName = (wwName == null) ? null : wwName.clone();
 		this.attributes = (attributes == null) ? new LinkedHashMap() : new LinkedHashMap(attributes);
 		this.deleted = deleted;
 	}
@@ -53,7 +53,7 @@ public class DriveTableEntry {
 	 * @return A copy of the world wide name, or null when not known.
 	 */
 	public synchronized byte[] getWWName() {
-		return (wwName == null) ? null : (byte[]) wwName.clone();
+		return (wwName == null) ? null : wwName.clone();
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class DriveTableEntry {
 	 * @param wwName The world wide name (copied; may be null).
 	 */
 	public synchronized void setWWName(byte[] wwName) {
-		this.wwName = (wwName == null) ? null : (byte[]) wwName.clone();
+		this.wwName = (wwName == null) ? null : wwName.clone();
 	}
 
 	/**
