@@ -64,7 +64,7 @@ public class Logic extends Thread {
 
 		debug.entry(strings[4],className, strings[39] + this.getName());
 
-		LogicProcessMsg();
+		processMessages();
 
 		debug.exit(strings[4],className, strings[39] + this.getName());
 	}
@@ -82,7 +82,7 @@ public class Logic extends Thread {
 		debug.exit(strings[4],className, strings[38]);
 	}
 
-	void LogicProcessMsg(){
+	void processMessages(){
 			
 		debug.entry(strings[4],className, strings[30]);
 
@@ -132,7 +132,7 @@ public class Logic extends Thread {
 			KeyBlock keyBlock = mp.getKeyBlock();
 			byte[] WWName = keyBlock.getWWName();
 			byte[] DriveName = keyBlock.getDriveName();
-			String hashedArr =
+			String handlerKey =
 			new String(WWName,strings[27])
 			+new String(DriveName,strings[27]);
 
@@ -233,14 +233,14 @@ public class Logic extends Thread {
 					DTE.setWWName(WWName);
 				}
 
-				ClientHandler ch = (ClientHandler)table.get(hashedArr);
+				ClientHandler ch = (ClientHandler)table.get(handlerKey);
 
 				if (ch==null)
 				{
 					ch = 
 					new ClientHandler(trans, params, this);
 					
-					table.put(hashedArr, ch);
+					table.put(handlerKey, ch);
 					ch.start();
 				}
 
@@ -293,7 +293,7 @@ public class Logic extends Thread {
 					WWName = keyBlock.getWWName();
 					DriveName = keyBlock.getDriveName();
 
-					hashedArr =
+					handlerKey =
 					new String(WWName,strings[27])
 					+new String(DriveName,strings[27]);
 
@@ -439,14 +439,14 @@ ProtocolConstants.OEM_INFO,
 					DTE.setWWName(WWName);
 				}
 
-				ClientHandler ch2 = (ClientHandler)table.get(hashedArr);
+				ClientHandler ch2 = (ClientHandler)table.get(handlerKey);
 
 				if (ch2==null)
 				{
 					ch2 = 
 					new ClientHandler(trans, params, this);
 					
-					table.put(hashedArr, ch2);
+					table.put(handlerKey, ch2);
 					ch2.start();
 				}
 
@@ -627,14 +627,13 @@ ProtocolConstants.OEM_INFO,
 			return null;
 		}
 
-		String ret = HEX; // hex string representation
 		StringBuffer sb = new StringBuffer();
 		for (int i=0;
 			 i<(b.length);
 			 i++) {
 				 int value = (b[i] & 0x000000FF);
-				 char first = ret.charAt(value/BASE);
-				 char second = ret.charAt(value%BASE);
+				 char first = HEX.charAt(value/BASE);
+				 char second = HEX.charAt(value%BASE);
 				 sb.append(first);
 				 sb.append(second);
 		}
@@ -647,25 +646,25 @@ ProtocolConstants.OEM_INFO,
         String hexStringBuffer = Integer.toHexString(intSrc);
 
         if(hexStringBuffer.length() % 2 == 1)
-            hexStringBuffer = new String("0") + hexStringBuffer;
+            hexStringBuffer = "0" + hexStringBuffer;
 
         if ((hexStringBuffer.length()/2)> length)
-		throw (new KeyManagerException(2,
+		throw new KeyManagerException(2,
                         99,
-                   strings[ 0]));
+                   strings[ 0]);
 
 
         int offset = length-hexStringBuffer.length()/2;
-        int zz = 0;
+        int byteValue = 0;
 
 
         for( int i = 0; i < hexStringBuffer.length(); i++ )
         {         //  16^ this
-                zz = Character.digit( hexStringBuffer.charAt( i ), 16);
+                byteValue = Character.digit( hexStringBuffer.charAt( i ), BASE);
                 i++;
-                zz <<= 4;
-                zz = zz | Character.digit( hexStringBuffer.charAt( i ), 16);
-                ret[offset+i/2] = (byte) zz;
+                byteValue <<= 4;
+                byteValue = byteValue | Character.digit( hexStringBuffer.charAt( i ), BASE);
+                ret[offset+i/2] = (byte) byteValue;
         }
         return ret;
     }
@@ -679,7 +678,7 @@ ProtocolConstants.OEM_INFO,
             for (int i = 0, j = 0; j < s.length(); i++) {
                 int high = HEX.indexOf(s.charAt(j)) << 4;
                 int low = HEX.indexOf(s.charAt(j+1));
-                b[i] = new Integer(high | low).byteValue();
+                b[i] = (byte) (high | low);
                 j += 2;
             }
         }else{
@@ -724,9 +723,7 @@ ProtocolConstants.OEM_INFO,
 	
 	System.arraycopy(hwm,0,DKI, 3, hwm.length);
 
-	java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
-	baos.write(DKI,0,DKI.length);
-	return baos.toByteArray();
+	return DKI;
     }
 
     public static byte[] formatShortDKI(String key) throws KeyManagerException{
@@ -773,23 +770,23 @@ ProtocolConstants.OEM_INFO,
         String hexStringBuffer = Long.toHexString(longSrc);
 
         if(hexStringBuffer.length() % 2 == 1)
-            hexStringBuffer = new String("0") + hexStringBuffer;
+            hexStringBuffer = "0" + hexStringBuffer;
 
         if ((hexStringBuffer.length()/2)> length)
-		throw (new Exception(strings[1]));
+		throw new Exception(strings[1]);
 
 
         int offset = length-hexStringBuffer.length()/2;
-        int zz = 0;
+        int byteValue = 0;
 
 
         for( int i = 0; i < hexStringBuffer.length(); i++ )
         {         //  16^ this
-                zz = Character.digit( hexStringBuffer.charAt( i ), 16);
+                byteValue = Character.digit( hexStringBuffer.charAt( i ), BASE);
                 i++;
-                zz <<= 4;
-                zz = zz | Character.digit( hexStringBuffer.charAt( i ), 16);
-                ret[offset+i/2] = (byte) zz;
+                byteValue <<= 4;
+                byteValue = byteValue | Character.digit( hexStringBuffer.charAt( i ), BASE);
+                ret[offset+i/2] = (byte) byteValue;
         }
         return ret;
 
@@ -819,7 +816,7 @@ ProtocolConstants.OEM_INFO,
 	}
 
 	if(!hasNonPrintableChars){
-            alias = (tempStr.trim());
+            alias = tempStr.trim();
 	}
 	else{ // return hex string
             String enterpriseID = tempStr.substring(0, 3);

@@ -20,7 +20,7 @@ class ParsedMessage
    private  KMSDebug debug = KMSDebug.getInstance();
    private static String component = decodeString(xorChars(""));
 
-   ParsedMessage(ParsedMessage m, byte s, boolean increaseNonce)
+   ParsedMessage(ParsedMessage m, byte newTypeCode, boolean increaseNonce)
    throws KeyManagerException
    {
    	  debug.entry(encodedStrings[0], component,
@@ -44,7 +44,7 @@ class ParsedMessage
                           payload, 24, 4);
       }
 
-      payload[28] = s;
+      payload[28] = newTypeCode;
       parseHeader(payload, 0);
       
       debug.exit(encodedStrings[0], component,
@@ -72,7 +72,6 @@ class ParsedMessage
          lengthBuf[0] = msg[pos+2];
          lengthBuf[1] = msg[pos+3];
          length = new BigInteger(lengthBuf);
-         length = length.add(new BigInteger("0"));
          // the message must hold the full 32-byte header and fit in the buffer
          if (length.compareTo(BigInteger.valueOf(32)) < 0
              || length.compareTo(BigInteger.valueOf(msg.length - pos)) > 0)

@@ -237,7 +237,7 @@ public class ProtocolConstants
 
    public static int toUnsigned(byte b)
    {
-      return (int)((b) & 0x00ff);
+      return b & BYTE_MASK;
    }
 
    public Vector getAllowedKeys()
@@ -272,13 +272,13 @@ public class ProtocolConstants
         int val;
         for (int i = 0; i < b.length; i++)
         {
-           val = b[i] & 0x00FF;
+           val = b[i] & BYTE_MASK;
            c1 = digits.charAt(val/16);
            c2 = digits.charAt(val%16);
            sb.append(c1);
            sb.append(c2);
         }
-        return (sb.toString());
+        return sb.toString();
     }
     
     public static String toHexString(byte[] md) {
