@@ -56,7 +56,6 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
@@ -525,13 +524,13 @@ public class EKMServer implements Runnable {
 		int auditRetry = -1;
 
 		try {
-			auditTimeout = (long) (new Long((String) config.get(auditTimeoutKey)) * 1000);
+			auditTimeout = Long.parseLong((String) config.get(auditTimeoutKey)) * 1000;
 		} catch (Exception e) {
 			//use default
 		}
 		
 		try {
-			auditRetry = new Integer((String) config.get(auditRetryKey)).intValue();
+			auditRetry = Integer.parseInt((String) config.get(auditRetryKey));
 		} catch (Exception e) {
 			//use default
 		}
@@ -678,9 +677,9 @@ public class EKMServer implements Runnable {
 	 */
 	private Object lookupConfig(Config config, String name) 
 			throws KeyManagerException {
-		Object value = (Object) config.get(name);
+		Object value = config.get(name);
 		if (value == null) {
-			value = (Object) config.get(name
+			value = config.get(name
 					.substring(name.indexOf("") + 1));
 			if (value == null) {
 				debug.trace(strings[173],
@@ -784,7 +783,7 @@ public class EKMServer implements Runnable {
 							strings[70]);
 					int loops=0;
 					while (keyStoreSession == null && loops < 3) {
-						Thread.currentThread().sleep(1000);
+						Thread.sleep(1000);
 						loops++;
 					} 
 
@@ -1416,27 +1415,27 @@ public class EKMServer implements Runnable {
 	/**
 	 * @brief Rejects configurations where both key name groups are set to the restricted value.
 	 */
-	private void validateKeyNames(final	String psk, 
-			                      final String drv, 
-			                      final String pin, 
-			                      final String unlock) 
+	private void validateKeyNames(final	String passphrasePrompt, 
+			                      final String pinPrompt, 
+			                      final String prompterPassphrase, 
+			                      final String prompterPin) 
 	                              throws KeyManagerException {
 		//check combinations
-		if ((psk != null && psk.equalsIgnoreCase(strings[30])) 
+		if ((passphrasePrompt != null && passphrasePrompt.equalsIgnoreCase(strings[30])) 
         		||
-          (drv != null && drv.equalsIgnoreCase(strings[30])) ) {
-			if ((pin != null && pin.equalsIgnoreCase(strings[30]))
+          (pinPrompt != null && pinPrompt.equalsIgnoreCase(strings[30])) ) {
+			if ((prompterPassphrase != null && prompterPassphrase.equalsIgnoreCase(strings[30]))
 					|| 
-				(unlock != null && unlock.equalsIgnoreCase(strings[30]))) {
+				(prompterPin != null && prompterPin.equalsIgnoreCase(strings[30]))) {
 				throw new KeyManagerException(
 						messages.getMessage(strings[79]));
 			}	
-		} else if ((pin != null && pin.equalsIgnoreCase(strings[30])) 
+		} else if ((prompterPassphrase != null && prompterPassphrase.equalsIgnoreCase(strings[30])) 
 				||
-			(unlock != null && unlock.equalsIgnoreCase(strings[30]))) {
-			if ((psk != null && psk.equalsIgnoreCase(strings[30])) 
+			(prompterPin != null && prompterPin.equalsIgnoreCase(strings[30]))) {
+			if ((passphrasePrompt != null && passphrasePrompt.equalsIgnoreCase(strings[30])) 
 					||
-		          (drv != null && drv.equalsIgnoreCase(strings[30])) ) {
+		          (pinPrompt != null && pinPrompt.equalsIgnoreCase(strings[30])) ) {
 					throw new KeyManagerException(
 							messages.getMessage(strings[79]));
 		        }
@@ -1599,7 +1598,7 @@ public class EKMServer implements Runnable {
 	 * @return Public key.
 	 * 
 	 */
-	private PublicKey getPublicKey2(String label) throws Exception {
+	private PublicKey getPublicKey(String label) throws Exception {
 		PublicKey publicKey = null;
 
 		try {
@@ -1723,11 +1722,11 @@ public class EKMServer implements Runnable {
 			derOut.putGeneralString(sharedKey.getAlgorithm());
 			derOut.putOctetString(result[0]);
 
-			FileOutputStream fUnwrapped = new FileOutputStream(path);
+			FileOutputStream keyFile = new FileOutputStream(path);
 			try {
-				derOut.writeTo(fUnwrapped);
+				derOut.writeTo(keyFile);
 			} finally {
-				fUnwrapped.close();
+				keyFile.close();
 			}
 		} catch (Exception e) {
 			debug.trace(strings[12], strings[28],
@@ -1753,26 +1752,26 @@ public class EKMServer implements Runnable {
 		byte[] abWrappedContentEncryptionKey = null;
 		String keyID = null;
 		byte[] encData = null;
-		DerInputStream d1 = null;
+		DerInputStream derIn = null;
 
 		// get the encoded input data from the file
-		FileInputStream fZipWrappedKey = new FileInputStream(path);
-		int n = fZipWrappedKey.available();
+		FileInputStream keyFile = new FileInputStream(path);
+		int n = keyFile.available();
 		if (n == 0) {
 			new StringBuffer().append(path).append(strings[46])
 					.append(messages.getMessage(strings[158])).toString();
-			fZipWrappedKey.close();
+			keyFile.close();
 			throw new Exception(path + strings[162]);
 		}
 
 		encData = new byte[n];
-		fZipWrappedKey.read(encData);
-		fZipWrappedKey.close();
-		d1 = new DerInputStream(encData);
+		keyFile.read(encData);
+		keyFile.close();
+		derIn = new DerInputStream(encData);
 
-		keyID = d1.getGeneralString();
-		String algorithm = d1.getGeneralString();
-		abWrappedContentEncryptionKey = d1.getOctetString();
+		keyID = derIn.getGeneralString();
+		String algorithm = derIn.getGeneralString();
+		abWrappedContentEncryptionKey = derIn.getOctetString();
 
 		SecretKey secKey = null;
 		try {
@@ -1832,7 +1831,7 @@ public class EKMServer implements Runnable {
 					return getDefaultMessage();
 				}
 				
-				if (groupName.toCharArray().length != 12) {
+				if (groupName.length() != 12) {
 					System.out.print(new StringBuffer().append(messages.getMessage(strings[177])).append(" ").toString());
 					return getDefaultMessage();
 				}
@@ -1984,7 +1983,7 @@ public class EKMServer implements Runnable {
 			List<DriveTableEntry> list = null;
 		
 			try {
-				list = admin.findEntries(groupName, (Map) null);
+				list = admin.findEntries(groupName, null);
 		    
 				if (list.size() == 0) {
 					reportBuffer.append(messages.getMessage(strings[144]));
@@ -2083,9 +2082,9 @@ public class EKMServer implements Runnable {
 		   
 		   	while (i.hasNext()) {
 				Attributes.Name key = (Attributes.Name) i.next();
-				String value = (String) attrs.getValue(key);
+				String value = attrs.getValue(key);
 				
-				if ( (key.toString()).equalsIgnoreCase(strings[40]) ) {
+				if (key.toString().equalsIgnoreCase(strings[40])) {
 					result=value;
 				}
 			}
@@ -2196,7 +2195,7 @@ public class EKMServer implements Runnable {
 		}
 		
 		try {
-			keyValue = (Key) keyGroupEntry.getKey();
+			keyValue = keyGroupEntry.getKey();
 		} catch (Exception e) {
 			state = -1;
 
@@ -2450,14 +2449,14 @@ public class EKMServer implements Runnable {
     				strings[101],
     				keyMismatchKey);
 		}
-			Pattern ALLMatch = Pattern.compile(strings[86]);
-			if(ALLMatch.matcher(subKeyLabel).matches() ) {
-				byte[] encodedLowerKey = null;
+			Pattern rangePattern = Pattern.compile(strings[86]);
+			if(rangePattern.matcher(subKeyLabel).matches() ) {
+				byte[] encodedIndex = null;
 				String [] indexSet = subKeyLabel.split("");
-				BigInteger lowIndexStart = new BigInteger(indexSet[1],16);
-				BigInteger lowIndexEnd = new BigInteger(indexSet[0],16);
+				BigInteger lastIndex = new BigInteger(indexSet[1],16);
+				BigInteger firstIndex = new BigInteger(indexSet[0],16);
 				String currentKey = null;
-				if (lowIndexStart.longValue() <= lowIndexEnd.longValue())
+				if (lastIndex.longValue() <= firstIndex.longValue())
 				{	
 					System.out.println(messages.getMessage(strings[97]));
 					System.out.println(messages.getMessage(strings[100]));
@@ -2467,15 +2466,15 @@ public class EKMServer implements Runnable {
 				else 
 				{
 					currentKey = new StringBuffer().append(keyLabel).append(indexSet[0]).toString();
-					for (long lo = lowIndexEnd.longValue(); lo <= lowIndexStart.longValue() ; lo++) 
+					for (long index = firstIndex.longValue(); index <= lastIndex.longValue() ; index++) 
 					{
 						try 
 						{
-							encodedLowerKey = Logic.LongToByteArray(lo, 9);
+							encodedIndex = Logic.LongToByteArray(index, 9);
 						} catch (Exception e) {
 						}
 						
-						currentKey = new StringBuffer().append(keyLabel).append(Logic.byteArrayToHexString(encodedLowerKey)).
+						currentKey = new StringBuffer().append(keyLabel).append(Logic.byteArrayToHexString(encodedIndex)).
 								toString();
 						boolean load = true;
 						if (subKeyLabel.length() == 18 ) 
@@ -2639,75 +2638,75 @@ public class EKMServer implements Runnable {
 		return state;
 	}
 
-	static KeyManagerState setKeyStoreSession(EKMServer enterpriseKeyManagerBean, KeyManagerState keyManagerServlet) {
-		enterpriseKeyManagerBean.keyStoreSession = keyManagerServlet;
-		return keyManagerServlet;
+	static KeyManagerState setKeyStoreSession(EKMServer server, KeyManagerState session) {
+		server.keyStoreSession = session;
+		return session;
 	}
 
-	static KMSDebug setDebug(EKMServer enterpriseKeyManagerBean, KMSDebug keyManagerDebug) {
-		enterpriseKeyManagerBean.debug = keyManagerDebug;
-		return keyManagerDebug;
+	static KMSDebug setDebug(EKMServer server, KMSDebug debug) {
+		server.debug = debug;
+		return debug;
 	}
 
-	static KeyManagerState getKeyStoreSession(EKMServer enterpriseKeyManagerBean) {
-		return enterpriseKeyManagerBean.keyStoreSession;
+	static KeyManagerState getKeyStoreSession(EKMServer server) {
+		return server.keyStoreSession;
 	}
 
-	static Config setConfig(EKMServer enterpriseKeyManagerBean, Config config2) {
-		enterpriseKeyManagerBean.config = config2;
-		return config2;
+	static Config setConfig(EKMServer server, Config config) {
+		server.config = config;
+		return config;
 	}
 
-	static Audit setAudit(EKMServer enterpriseKeyManagerBean, Audit audit2) {
-		enterpriseKeyManagerBean.audit = audit2;
-		return audit2;
+	static Audit setAudit(EKMServer server, Audit audit) {
+		server.audit = audit;
+		return audit;
 	}
 
-	static DriveTable setDriveTable(EKMServer enterpriseKeyManagerBean, DriveTable driveTable2) {
-		enterpriseKeyManagerBean.driveTable = driveTable2;
-		return driveTable2;
+	static DriveTable setDriveTable(EKMServer server, DriveTable driveTable) {
+		server.driveTable = driveTable;
+		return driveTable;
 	}
 
-	static KeyGroupManager getKeyGroups(EKMServer enterpriseKeyManagerBean) {
-		return enterpriseKeyManagerBean.keyGroups;
+	static KeyGroupManager getKeyGroups(EKMServer server) {
+		return server.keyGroups;
 	}
 
-	static AdminHolder setAdminService(EKMServer enterpriseKeyManagerBean, AdminHolder admin2) {
-		enterpriseKeyManagerBean.admin = admin2;
-		return admin2;
+	static AdminHolder setAdminService(EKMServer server, AdminHolder admin) {
+		server.admin = admin;
+		return admin;
 	}
 
-	static Config getConfig(EKMServer enterpriseKeyManagerBean) {
-		return enterpriseKeyManagerBean.config;
+	static Config getConfig(EKMServer server) {
+		return server.config;
 	}
 
-	static KMSDebug getDebug(EKMServer enterpriseKeyManagerBean) {
-		return enterpriseKeyManagerBean.debug;
+	static KMSDebug getDebug(EKMServer server) {
+		return server.debug;
 	}
 
-	static Audit getAudit(EKMServer enterpriseKeyManagerBean) {
-		return enterpriseKeyManagerBean.audit;
+	static Audit getAudit(EKMServer server) {
+		return server.audit;
 	}
 
-	static DriveTable getDriveTable(EKMServer enterpriseKeyManagerBean) {
-		return enterpriseKeyManagerBean.driveTable;
+	static DriveTable getDriveTable(EKMServer server) {
+		return server.driveTable;
 	}
 
-	static int setState(int state2) {
-		state = state2;
-		return state2;
+	static int setState(int newState) {
+		state = newState;
+		return newState;
 	}
 	
-	static ErrorMessages getMessages(EKMServer enterpriseKeyManagerBean) {
-		return enterpriseKeyManagerBean.messages;
+	static ErrorMessages getMessages(EKMServer server) {
+		return server.messages;
 	}
 
-	static KeyStoreLoader getKeyStoreLoader(EKMServer enterpriseKeyManagerBean) {
-		return enterpriseKeyManagerBean.keyStoreLoader;
+	static KeyStoreLoader getKeyStoreLoader(EKMServer server) {
+		return server.keyStoreLoader;
 	}
 
-	static KeyStoreLoader setKeyStoreLoader(EKMServer enterpriseKeyManagerBean, KeyStoreLoader keyStoreLoader) {
-		enterpriseKeyManagerBean.keyStoreLoader = keyStoreLoader;
+	static KeyStoreLoader setKeyStoreLoader(EKMServer server, KeyStoreLoader keyStoreLoader) {
+		server.keyStoreLoader = keyStoreLoader;
 		return keyStoreLoader;
 	}
 
