@@ -151,12 +151,12 @@ public class SecureAndSmudgePWs {
 	    }
 	  }
 
-	  public void setDone (boolean var) {
-	    done = var;
+	  public void setDone (boolean done) {
+	    this.done = done;
 	  }
 
-	  public void setMask (boolean var) {
-	    mask = var;
+	  public void setMask (boolean mask) {
+	    this.mask = mask;
 	  }
 
 	  // no clean-up required
